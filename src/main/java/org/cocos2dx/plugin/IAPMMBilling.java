@@ -227,16 +227,14 @@ public class IAPMMBilling implements InterfaceIAP
 	};//OnPurchaseListener.end	
 	
 	@Override
-	public void payForProduct(Hashtable<String, String> cpInfo) 
+	public void payForProduct(final Hashtable<String, String> cpInfo) 
 	{
-		// The runnable reads this static field when it runs, not when it is posted, so two calls
-		// made before the main thread gets to them both pay for the later table.
 		curProductInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() 
 		{
 			public void run() 
 			{
-				addPayment(curProductInfo);
+				addPayment(cpInfo);
 			}
 		});
 	}
