@@ -83,7 +83,7 @@ public class IAPMMBilling implements InterfaceIAP
 	
 	private Context mContext = null;
 	private static boolean mbDebug = true;
-	private static String  mScurrentKeyId = null;
+	private static String  mCurrentKeyId = null;
 	
 	private Purchase mPurchase  = null;
 	
@@ -110,7 +110,7 @@ public class IAPMMBilling implements InterfaceIAP
     {
 		mContext = context;
 		mMmBilling = this;
-		mScurrentKeyId = getKeyId();
+		mCurrentKeyId = getKeyId();
 		if (mPurchase == null)
 		{
 			// The Purchase instance is created on the main thread. If getInstance throws,
