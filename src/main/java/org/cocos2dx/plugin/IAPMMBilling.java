@@ -375,9 +375,9 @@ public class IAPMMBilling implements InterfaceIAP
 			}
 			
 			mPurchase.order(mContext, payId, 1, mOnPurchaseListener);
-        } catch (Exception d)
+        } catch (Exception e)
         {
-        	LogE("Error during payment e" + d.getLocalizedMessage());
+        	LogE("Error during payment e" + e.getLocalizedMessage());
 			payResult(1,"Pay failed");
         }
 	}
@@ -461,7 +461,7 @@ public class IAPMMBilling implements InterfaceIAP
 	}
 	
 	private static final int LEVEL_ENTER = 0;
-	private static final int LEVEL_FALIED = 1;
+	private static final int LEVEL_FAILED = 1;
 	private static final int LEVEL_EXIT = 2;
 	/**
 	 * If Param1 or Param2 is missing, the parsing stops and the unread values stay 0, so level 0
@@ -478,14 +478,14 @@ public class IAPMMBilling implements InterfaceIAP
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
-		String levlStr = "level_" + level;
+		String levelStr = "level_" + level;
 		
 		if (levelState == LEVEL_ENTER) {
-			UMGameAgent.startLevel(levlStr);
-		} else if (LEVEL_FALIED == levelState) {
-			UMGameAgent.failLevel(levlStr);
+			UMGameAgent.startLevel(levelStr);
+		} else if (LEVEL_FAILED == levelState) {
+			UMGameAgent.failLevel(levelStr);
 		} else {
-			UMGameAgent.finishLevel(levlStr);
+			UMGameAgent.finishLevel(levelStr);
 		}	
 		LogD("levelInfo invoked! event level = " + level + " , levelState = " + levelState);
 	}
