@@ -441,16 +441,14 @@ public class IAPMMBilling implements InterfaceIAP
 	public void showHint(String hint)
 	{
 		LogD("showHint invoked! event : ");
-		final String tempStr = hint;		
 		try
 		{
-			// Toast must be shown on the UI thread, so the hint is captured in a final local for
-			// the runnable.
+			// Toast must be shown on the UI thread.
 			PluginWrapper.runOnMainThread(new Runnable() {
 				@Override
 				public void run() 
 				{					
-					Toast.makeText(mContext, tempStr, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, hint, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
