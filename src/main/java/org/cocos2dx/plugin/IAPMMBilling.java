@@ -468,7 +468,7 @@ public class IAPMMBilling implements InterfaceIAP
 	protected void levelInfo( JSONObject eventInfo )
 	{				
 		int level = 0;
-		int levelState = 0;
+		int levelState = LEVEL_ENTER;
 		
 		try {
 			level = eventInfo.getInt("Param1");
